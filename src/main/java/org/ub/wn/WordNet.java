@@ -65,8 +65,11 @@ public class WordNet {
 		try {
 			MysqlConnectionPoolDataSource ds = new MysqlConnectionPoolDataSource();
 			ds.setDatabaseName("ewndb");
-			ds.setServerName("wordnet-db.example");
-			c = ds.getPooledConnection("DB_USER", "DB_PASSWORD").getConnection();
+			// The system properties wordnet.server, wordnet.user and wordnet.password point it at
+			// another server.
+			ds.setServerName(System.getProperty("wordnet.server", "wordnet-db.example"));
+			c = ds.getPooledConnection(System.getProperty("wordnet.user", "DB_USER"),
+					System.getProperty("wordnet.password", "DB_PASSWORD")).getConnection();
 		} catch (SQLException e) {
 			throw new Exception(e.getSQLState());
 		} catch (RuntimeException e) {

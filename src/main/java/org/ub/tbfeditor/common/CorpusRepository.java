@@ -1002,7 +1002,11 @@ public class CorpusRepository {
 		// first.
 		for (String s : connections.keySet()) {
 			for (String r : connections.get(s).keySet()) {
-				connections.get(s).get(r).getSession().disconnect();
+				try {
+					connections.get(s).get(r).getSession().disconnect();
+				} catch (JSchException e) {
+					e.printStackTrace();
+				}
 				connections.get(s).get(r).exit();
 			}
 		}

@@ -109,18 +109,16 @@ public class PluginFactory {
 	public static List<Class> getClasses(String packageName,Class expectedsuper)
     {
         String packagePath = packageName.replace('.', '/');
-        // The system class loader must be a URLClassLoader, otherwise this cast throws
-        // ClassCastException.
-        URL[] classpath = ((URLClassLoader) 
-        		ClassLoader.
-        		getSystemClassLoader()).
-        getURLs();
+        // The entries of java.class.path are scanned: since Java 9 the system class loader is
+        // no URLClassLoader.
+        String[] classpath = System.getProperty("java.class.path").split(File.pathSeparator);
         List<Class> result = new ArrayList<Class>();
-        for(URL url : classpath) {
+        for(String path : classpath) {
             try {
                 // Any entry that fails to convert, open or list goes to the catch below and is
                 // skipped.
-                File file = new File(url.toURI());
+                File file = new File(path);
+                URL url = file.toURI().toURL();
                 if (file.getPath().endsWith(".jar")) {
                     JarFile jarFile = new JarFile(file);
                     for(Enumeration<JarEntry> entries = jarFile.entries(); entries.hasMoreElements();){
@@ -189,7 +187,9 @@ public class PluginFactory {
 		}
 		for (Class c:PluginFactory.getDecorators()) {
 			TreeColumnDecorator decorator = PluginFactory.getDecorator(c);
-			System.out.println(decorator.getDescription());
+			// Classes that cannot be built, as the abstract XPathDecorator, are skipped.
+			if (decorator != null)
+				System.out.println(decorator.getDescription());
 		}
 	}
 }
