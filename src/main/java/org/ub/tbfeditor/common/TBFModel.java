@@ -151,6 +151,7 @@ public class TBFModel {
 			homedir = new File(dirPath);
 		}
 		setCorpora();
+		repository = new CorpusRepository(homedir,ui);
 		properties.setProperty("homedir",homedir.getAbsolutePath());
 		properties.storeToXML(new FileOutputStream(new File(propfile)),"Properties for TBFEditor");
 	}
@@ -296,7 +297,7 @@ public class TBFModel {
 	 */
 	public void setLanguage(File f, String lng) throws Exception {
 		try {
-			d = XMLDocFactory.readFromFile(f.getAbsolutePath());
+			Document d = XMLDocFactory.readFromFile(f.getAbsolutePath());
 			Node root = d.getDocumentElement();
 			TBFNode.newAttribute(root,"lng",lng);
 			XMLDocFactory.writeToFile(d, f.getAbsolutePath());

@@ -338,12 +338,11 @@ public class TBFTreeOperation implements ITreeOperation {
 		Node parent=node.getParentNode();
 		if(parent==null)
 			return;
-		((TreeItem)node.getUserData("node")).dispose();
 
 		for( Node child:TBFNode.children(node)){
 			insertBefore(node,child,false);
 		}
-		removeNode(node,false);
+		removeSubtree(node,false);
 	}
 	
 	public void updateAttNodeName(String name,Attr n) {
@@ -367,8 +366,8 @@ public class TBFTreeOperation implements ITreeOperation {
 		TBFStrings.Implication[] implication=model.getImplication(attr.getNodeName());
 		for(TBFStrings.Implication imp:implication){
 			if(imp.value.equals("")){
-				if (TBFNode.hasAttribute(n, imp.attribute))
-					TBFNode.removeAttribute(n,imp.attribute);
+				if (TBFNode.hasAttribute(attr.getOwnerElement(), imp.attribute))
+					TBFNode.removeAttribute(attr.getOwnerElement(),imp.attribute);
 			}
 			else if(!TBFNode.hasAttribute(attr.getOwnerElement(), imp.attribute))
 				TBFNode.newAttribute(attr.getOwnerElement(), imp.attribute, imp.value);
@@ -387,8 +386,8 @@ public class TBFTreeOperation implements ITreeOperation {
 		TBFStrings.Implication[] implication=model.getImplication(n.getNodeName(),name);
 		for(TBFStrings.Implication imp:implication){
 			if(imp.value.equals("")){
-				if (TBFNode.hasAttribute(n, imp.attribute))
-					TBFNode.removeAttribute(n,imp.attribute);
+				if (TBFNode.hasAttribute(n.getOwnerElement(), imp.attribute))
+					TBFNode.removeAttribute(n.getOwnerElement(),imp.attribute);
 			}
 			else if(!TBFNode.hasAttribute(n.getOwnerElement(), imp.attribute))
 				TBFNode.newAttribute(n.getOwnerElement(), imp.attribute, imp.value);
@@ -543,9 +542,11 @@ public class TBFTreeOperation implements ITreeOperation {
 		public void split(Node n,boolean include){
 			registerOperation(n.getOwnerDocument());
 			int lastactive=model.getActiveTreeNo();
-			// With include set, a copy of n starts the new sentence, which becomes sentence
+			// With include set, n moves to the head of the new sentence, which becomes sentence
 			// lastactive+1. Otherwise the selection stays on n.
 			this.splitUpper(n, include?n.cloneNode(true):null);
+			if(include)
+				TBFNode.removeNode(n);
 			model.resetDocument(n.getOwnerDocument());
 			if(include)
 				model.setSentence(lastactive+1);
