@@ -1,8 +1,8 @@
 package org.ub.tbfeditor.ui;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.SelectionAdapter;
-import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.events.MouseAdapter;
+import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
@@ -106,8 +106,9 @@ public class NewNodeDialog extends org.eclipse.swt.widgets.Dialog {
 			// The AttributeData is attached to the list so the listener can recover the values
 			// from the event widget.
 			name.setData(ad);		
-			name.addSelectionListener(new SelectionAdapter() {
-				public void widgetSelected(SelectionEvent evt) {
+			// A click picks: GTK selects the first item by itself when the list takes the focus.
+			name.addMouseListener(new MouseAdapter() {
+				public void mouseUp(MouseEvent evt) {
 					NewNodeDialog.this.newnodename = ((AttributeData)evt.widget.getData()).getValues()[((List)evt.widget).getSelectionIndex()];
 					// Picking an item closes the dialog straight away.
 					NewNodeDialog.this.dialogShell.dispose();

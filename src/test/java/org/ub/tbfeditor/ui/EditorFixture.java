@@ -15,7 +15,6 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.dnd.DropTargetEvent;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -298,20 +297,20 @@ public class EditorFixture {
 		});
 	}
 
-	/** A drop event as the drop target hands it to its listeners. */
-	public static DropTargetEvent dropEvent(TreeItem item, String data) throws Exception {
+	/** A drag or drop event as SWT hands it to the listeners; a drop is aimed at the middle of item. */
+	public static <T> T dndEvent(Class<T> type, Widget source, TreeItem item) throws Exception {
 		Class<?> c = Class.forName("org.eclipse.swt.dnd.DNDEvent");
 		Constructor<?> k = c.getDeclaredConstructor();
 		k.setAccessible(true);
 		Event e = (Event) k.newInstance();
-		e.widget = item.getParent();
+		e.widget = source;
 		e.item = item;
-		DropTargetEvent d = DropTargetEvent.class.getConstructor(c).newInstance(e);
-		org.eclipse.swt.graphics.Rectangle r = item.getBounds();
-		org.eclipse.swt.graphics.Point p = item.getParent().toDisplay(r.x + 2, r.y + r.height / 2);
-		d.x = p.x;
-		d.y = p.y;
-		d.data = data;
-		return d;
+		if (item != null) {
+			org.eclipse.swt.graphics.Rectangle r = item.getBounds();
+			org.eclipse.swt.graphics.Point p = item.getParent().toDisplay(r.x + 2, r.y + r.height / 2);
+			e.x = p.x;
+			e.y = p.y;
+		}
+		return type.getConstructor(c).newInstance(e);
 	}
 }
