@@ -42,7 +42,8 @@ public class TBFNode {
 	}
 
 	/**
-	 * Values of n and of its element descendants in document order, joined by one space.
+	 * Non-empty values of n and of its element descendants in document order, joined by one
+	 * space.
 	 */
 	public static String getAttributeRecursive(Node n, String name) {
 		ArrayList<String> values = new ArrayList<String>();
@@ -51,7 +52,7 @@ public class TBFNode {
 	}
 
 	private static void collectAttribute(Node n, String name, ArrayList<String> values) {
-		if (hasAttribute(n, name))
+		if (!getAttribute(n, name).equals(""))
 			values.add(getAttribute(n, name));
 		for (Node son : children(n))
 			collectAttribute(son, name, values);
