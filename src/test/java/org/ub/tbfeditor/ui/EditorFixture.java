@@ -287,9 +287,12 @@ public class EditorFixture {
 	public void answer(Consumer<Shell> answer) {
 		display.timerExec(100, new Runnable() {
 			public void run() {
-				for (Shell s : display.getShells())
-					if (s != shell && !s.isDisposed() && s.isVisible() && (s.getStyle() & SWT.APPLICATION_MODAL) != 0) {
-						answer.accept(s);
+				Shell[] shells = display.getShells();
+				for (int i = shells.length - 1; i >= 0; i--)
+					if (shells[i] != shell && !shells[i].isDisposed() && shells[i].isVisible()
+							&& shells[i].getData("answered") == null && (shells[i].getStyle() & SWT.APPLICATION_MODAL) != 0) {
+						shells[i].setData("answered", true);
+						answer.accept(shells[i]);
 						return;
 					}
 				display.timerExec(100, this);
