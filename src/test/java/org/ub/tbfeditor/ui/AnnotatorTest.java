@@ -75,9 +75,10 @@ public class AnnotatorTest {
 		ed.press(value("a1"));
 		assertEquals("a1", TBFNode.getAttribute(ed.node(0, 1), "els"));
 		assertSame(ed.node(1, 0), current());
-		ed.press(ed.button("Reset data"));
 		ed.press(ed.button("Previous"));
 		assertSame(ed.node(0, 1), current());
+		ed.press(ed.button("Reset data"));
+		assertFalse(TBFNode.hasAttribute(ed.node(0, 1), "els"));
 		ed.press(ed.button("Close"));
 		assertTrue(ed.button("Add Child") != null);
 	}
@@ -86,6 +87,8 @@ public class AnnotatorTest {
 	void namedEntityPanelWritesNe() throws Exception {
 		ed.menu("View", "Named entities");
 		assertSame(ed.node(0, 0), current());
+		assertEquals("yes", ed.node(0, 0, 0).getUserData("review"));
+		assertEquals(null, ed.node(0, 1, 0).getUserData("review"));
 		ed.press(value("person"));
 		assertEquals("person", TBFNode.getAttribute(ed.node(0, 0), "ne"));
 		assertEquals("person", label(ed.node(0, 0)));
@@ -113,6 +116,7 @@ public class AnnotatorTest {
 		Table mentions = EditorFixture.get(annotator, "mentiontable");
 		Node sn = ed.node(0, 0);
 		assertSame(sn, current());
+		assertEquals("yes", ed.node(1, 0).getUserData("review"));
 		chooseRow(entities, "> New entity...");
 		assertEquals("entity1", TBFNode.getAttribute(sn, "entity"));
 		chooseRow(mentions, "> New mention...");
@@ -140,7 +144,7 @@ public class AnnotatorTest {
 			assertEquals(2, entities.getItemCount());
 			entities.setSelection(0);
 			String kept = entities.getItem(0).getText(0);
-			ed.answer(option -> EditorFixture.find(option, Button.class, b -> Integer.valueOf(0).equals(b.getData()))
+			ed.answer(s, option -> EditorFixture.find(option, Button.class, b -> Integer.valueOf(0).equals(b.getData()))
 					.notifyListeners(SWT.Selection, new Event()));
 			ed.popup(entities.getMenu(), "Merge with another entity...");
 			assertEquals(1, entities.getItemCount());

@@ -283,16 +283,21 @@ public class EditorFixture {
 		}
 	}
 
-	/** Answers the next dialog that opens, from inside its event loop. */
+	/** Answers the next dialog that the editor's shell opens, from inside its event loop. */
 	public void answer(Consumer<Shell> answer) {
+		answer(shell, answer);
+	}
+
+	/** Answers the next dialog opened over parent. */
+	public void answer(Shell parent, Consumer<Shell> answer) {
 		display.timerExec(100, new Runnable() {
 			public void run() {
-				Shell[] shells = display.getShells();
-				for (int i = shells.length - 1; i >= 0; i--)
-					if (shells[i] != shell && !shells[i].isDisposed() && shells[i].isVisible()
-							&& shells[i].getData("answered") == null && (shells[i].getStyle() & SWT.APPLICATION_MODAL) != 0) {
-						shells[i].setData("answered", true);
-						answer.accept(shells[i]);
+				if (parent.isDisposed())
+					return;
+				for (Shell s : parent.getShells())
+					if (!s.isDisposed() && s.isVisible() && s.getData("answered") == null) {
+						s.setData("answered", true);
+						answer.accept(s);
 						return;
 					}
 				display.timerExec(100, this);

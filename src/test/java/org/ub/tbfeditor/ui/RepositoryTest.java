@@ -2,11 +2,14 @@ package org.ub.tbfeditor.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Paths;
 import java.util.Collections;
+
+import com.cloudgarden.resource.SWTResourceManager;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -106,6 +109,7 @@ public class RepositoryTest {
 		ed.dirtree().setSelection(fileItem("r.tbf.xml"));
 		ed.dirPopup("Download from repository");
 		assertEquals(CorpusRepository.SYNCRONIZED, status("r.tbf.xml"));
+		assertSame(SWTResourceManager.getImage("org/ub/tbfeditor/ui/img/tick.jpg"), fileItem("r.tbf.xml").getImage());
 		assertEquals(1, ed.display.getShells().length);
 		assertEquals("El gos menja . Això és", TBFNode.getAttributeRecursive(ed.doc(), "wd"));
 

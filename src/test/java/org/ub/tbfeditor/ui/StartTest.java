@@ -47,6 +47,7 @@ public class StartTest {
 		assertEquals(4, view.size());
 		assertTrue(view.containsAll(Arrays.asList("Func/Arg/Tem", "Named entities", "Coreference", "Wordnet Synsets")));
 		List<String> tools = entries(ed.shell.getMenuBar().getItem(4));
+		assertEquals(4, tools.size());
 		assertTrue(tools.containsAll(Arrays.asList("Repair broken chars", "Coreference annotator",
 				"Assign id to sentences ...", "Sense annotator by lema")), tools.toString());
 		assertEquals(1, ed.dirtree().getItemCount());
