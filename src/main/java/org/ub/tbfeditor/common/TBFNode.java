@@ -52,8 +52,9 @@ public class TBFNode {
 	}
 
 	private static void collectAttribute(Node n, String name, ArrayList<String> values) {
-		if (!getAttribute(n, name).equals(""))
-			values.add(getAttribute(n, name));
+		String value = getAttribute(n, name);
+		if (!value.equals(""))
+			values.add(value);
 		for (Node son : children(n))
 			collectAttribute(son, name, values);
 	}

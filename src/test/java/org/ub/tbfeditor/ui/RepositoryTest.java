@@ -20,6 +20,8 @@ import org.eclipse.swt.custom.CCombo;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ProgressBar;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
@@ -106,8 +108,17 @@ public class RepositoryTest {
 		assertEquals(2, ed.expand("corpus1").getItemCount());
 		assertEquals(CorpusRepository.DONT_EXIST_IN_LOCAL, status("r.tbf.xml"));
 
+		java.util.List<Shell> monitors = new java.util.ArrayList<Shell>();
+		org.eclipse.swt.widgets.Listener shown = e -> {
+			if (e.widget instanceof Shell && EditorFixture.find((Shell) e.widget, ProgressBar.class, x -> true) != null)
+				monitors.add((Shell) e.widget);
+		};
+		ed.display.addFilter(SWT.Show, shown);
 		ed.dirtree().setSelection(fileItem("r.tbf.xml"));
 		ed.dirPopup("Download from repository");
+		ed.display.removeFilter(SWT.Show, shown);
+		assertEquals(1, monitors.size());
+		assertTrue(monitors.get(0).isDisposed());
 		assertEquals(CorpusRepository.SYNCRONIZED, status("r.tbf.xml"));
 		assertSame(SWTResourceManager.getImage("org/ub/tbfeditor/ui/img/tick.jpg"), fileItem("r.tbf.xml").getImage());
 		assertEquals(1, ed.display.getShells().length);
