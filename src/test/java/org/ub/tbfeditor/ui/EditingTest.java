@@ -2,12 +2,10 @@ package org.ub.tbfeditor.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
@@ -65,6 +63,16 @@ public class EditingTest {
 		return EditorFixture.get(ed.editor, "attributeTable");
 	}
 
+	/** Clicks a row of the sentence table. */
+	void showSentence(int row) throws Exception {
+		Table s = sentences();
+		s.setSelection(row);
+		Event e = new Event();
+		e.item = s.getItem(row);
+		s.notifyListeners(SWT.Selection, e);
+		ed.flush();
+	}
+
 	@Test
 	void openChoosesAnotherCorporaFolder() throws Exception {
 		File other = new File("editing-other").getAbsoluteFile();
@@ -100,12 +108,7 @@ public class EditingTest {
 
 	@Test
 	void movingAroundFollowsSentenceTreeAndHover() throws Exception {
-		Table s = sentences();
-		s.setSelection(1);
-		Event e = new Event();
-		e.item = s.getItem(1);
-		s.notifyListeners(SWT.Selection, e);
-		ed.flush();
+		showSentence(1);
 		assertEquals(ed.node(1), ed.editor.getTree().getData());
 		Node sn = ed.node(1, 0);
 		ed.select(sn);
@@ -287,9 +290,7 @@ public class EditingTest {
 
 	@Test
 	void mergePrevPutsThePreviousSentenceUnderTheNode() throws Exception {
-		ed.select(ed.node(1, 0));
-		ed.editor.setSentenceNode(ed.node(1));
-		ed.model.setSentence(1);
+		showSentence(1);
 		ed.select(ed.node(1, 0));
 		ed.click("Merge prev");
 		assertEquals(1, ed.model.treelist.getLength());
@@ -304,7 +305,7 @@ public class EditingTest {
 		assertEquals(3, ed.model.treelist.getLength());
 		assertEquals("El gat", words(ed.node(0)));
 		assertEquals("menja .", words(ed.node(1)));
-		ed.model.setSentence(0);
+		showSentence(0);
 		ed.select(ed.node(0, 0, 0));
 		ed.click("Split after");
 		assertEquals(4, ed.model.treelist.getLength());
@@ -316,7 +317,7 @@ public class EditingTest {
 	void splitFileMovesTheSentencesFromThereOn() throws Exception {
 		File part = new File(home, "corpus1/part.tbf.xml");
 		ed.file = part.getPath();
-		ed.model.setSentence(1);
+		showSentence(1);
 		ed.select(ed.node(1));
 		ed.click("Split file before");
 		assertEquals(1, ed.model.treelist.getLength());
@@ -466,12 +467,5 @@ public class EditingTest {
 		assertEquals("0", TBFNode.getAttribute(ed.node(0), "id"));
 		assertEquals("1", TBFNode.getAttribute(ed.node(1), "id"));
 		assertEquals("1", sentences().getItem(1).getText(0));
-	}
-
-	static ArrayList<String> names(Node[] nodes) {
-		ArrayList<String> r = new ArrayList<String>();
-		for (Node n : nodes)
-			r.add(n.getNodeName());
-		return r;
 	}
 }
