@@ -157,6 +157,17 @@ public class EditingTest {
 	}
 
 	@Test
+	void closingTheWindowOffersToSaveChanges() throws Exception {
+		ed.select(ed.node(0, 2));
+		ed.click("Remove Subtree");
+		ed.warnAnswers.add(false);
+		ed.shell.close();
+		ed.flush();
+		assertTrue(ed.warnings.contains("Save document to keep changes?"));
+		assertEquals(3, TBFNode.children(TBFNode.children(EditorFixture.read(new File(home, "corpus1/a.tbf.xml")).getDocumentElement())[0]).length);
+	}
+
+	@Test
 	void loadLabelsUsesAndStoresAnotherFile() throws Exception {
 		File labels = new File("other-labels.xml").getAbsoluteFile();
 		EditorFixture.write(labels, "<labels><node name=\"xyz\"/><attribute name=\"wd\" type=\"open\"/></labels>");
