@@ -288,7 +288,11 @@ public class EditorFixture {
 		answer(shell, answer);
 	}
 
-	/** Answers the next dialog opened over parent. */
+	/**
+	 * Answers the next dialog opened over parent, once it has been seen open on an earlier tick:
+	 * GTK runs timers inside Shell.open, where a dialog that closed at once would not yet be in
+	 * its own event loop.
+	 */
 	public void answer(Shell parent, Consumer<Shell> answer) {
 		display.timerExec(100, new Runnable() {
 			public void run() {
@@ -296,6 +300,10 @@ public class EditorFixture {
 					return;
 				for (Shell s : parent.getShells())
 					if (!s.isDisposed() && s.isVisible() && s.getData("answered") == null) {
+						if (s.getData("seen") == null) {
+							s.setData("seen", true);
+							break;
+						}
 						s.setData("answered", true);
 						answer.accept(s);
 						return;
