@@ -75,11 +75,7 @@ public class EditingTest {
 
 	@Test
 	void openChoosesAnotherCorporaFolder() throws Exception {
-		File other = new File("editing-other").getAbsoluteFile();
-		EditorFixture.deleteAll(other);
-		new File(other, "corpusB").mkdirs();
-		ed.directory = other.getPath();
-		ed.menu("File", "Open");
+		File other = ed.chooseOtherFolder("editing-other");
 		assertEquals(1, ed.dirtree().getItemCount());
 		assertEquals("corpusB", ed.dirtree().getItem(0).getText());
 		Properties p = new Properties();

@@ -123,6 +123,16 @@ public class EditorFixture {
 		flush();
 	}
 
+	/** A new corpora folder with an empty corpusB, chosen through File > Open. */
+	public File chooseOtherFolder(String name) {
+		File other = new File(name).getAbsoluteFile();
+		deleteAll(other);
+		new File(other, "corpusB").mkdirs();
+		directory = other.getPath();
+		menu("File", "Open");
+		return other;
+	}
+
 	public void close() {
 		if (!shell.isDisposed())
 			shell.dispose();

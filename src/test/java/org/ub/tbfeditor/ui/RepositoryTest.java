@@ -169,11 +169,7 @@ public class RepositoryTest {
 
 	@Test
 	void aCorpusOfAnotherCorporaFolderConnects() throws Exception {
-		File other = new File("repository-other").getAbsoluteFile();
-		EditorFixture.deleteAll(other);
-		new File(other, "corpusB").mkdirs();
-		ed.directory = other.getPath();
-		ed.menu("File", "Open");
+		File other = ed.chooseOtherFolder("repository-other");
 		connectThroughDialog("corpusB", "/corpus1");
 		assertEquals(CorpusRepository.CONNECTED, ed.model.getCorpusStatus(new File(other, "corpusB")));
 		assertTrue(new File(other, "info.xml").exists());
