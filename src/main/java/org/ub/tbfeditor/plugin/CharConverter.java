@@ -30,8 +30,8 @@ public class CharConverter extends Plugin implements IPlugin {
 	
 	
 	/**
-	 * Re-encodes every wd and lem attribute with the platform default charset and decodes the
-	 * bytes as UTF-8. With a Latin-1 default, "Ã©" becomes "é".
+	 * Re-encodes every wd and lem attribute as Latin-1 and decodes the bytes as UTF-8, so "Ã©"
+	 * becomes "é".
 	 */
 	@Override
 	public boolean execute(Shell parent, TBFModel model, ITBFui container) {
@@ -50,7 +50,7 @@ public class CharConverter extends Plugin implements IPlugin {
 			Node n = nodes.item(i);
 			// A failure returns false after earlier attributes in the list were already rewritten.
 			try {
-				n.setNodeValue(new String(n.getNodeValue().getBytes(),"UTF-8"));
+				n.setNodeValue(new String(n.getNodeValue().getBytes("8859_1"),"UTF-8"));
 			} catch (DOMException e) {
 				e.printStackTrace();
 				return false;

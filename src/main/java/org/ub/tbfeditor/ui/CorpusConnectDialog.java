@@ -214,8 +214,6 @@ public class CorpusConnectDialog extends Dialog {
 			}
 			dialogShell.layout();
 			dialogShell.pack();
-			// Overrides the size computed by pack.
-			dialogShell.setSize(437, 148);
 			dialogShell.setLocation(getParent().toDisplay(100, 100));
 			dialogShell.open();
 			Display display = dialogShell.getDisplay();

@@ -39,6 +39,7 @@ public class RepositoryTest {
 	SshServer sshd;
 	File home, server;
 	EditorFixture ed;
+	boolean buttonsShown;
 
 	@BeforeEach
 	void start() throws Exception {
@@ -79,7 +80,12 @@ public class RepositoryTest {
 			for (Control c : s.getChildren())
 				if (c instanceof Text)
 					((Text) c).setText(values[i++]);
-			EditorFixture.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.MouseUp, new Event());
+			Button ok = EditorFixture.find(s, Button.class, b -> b.getText().equals("OK"));
+			Button cancel = EditorFixture.find(s, Button.class, b -> b.getText().equals("CANCEL"));
+			org.eclipse.swt.graphics.Rectangle area = s.getClientArea();
+			buttonsShown = area.intersection(ok.getBounds()).equals(ok.getBounds())
+					&& area.intersection(cancel.getBounds()).equals(cancel.getBounds());
+			ok.notifyListeners(SWT.MouseUp, new Event());
 		});
 		ed.menu("Repositories", "Connect corpus to repository...");
 	}
@@ -98,6 +104,7 @@ public class RepositoryTest {
 	@Test
 	void connectTransferAndRemove() throws Exception {
 		connectThroughDialog("corpus1", "/corpus1");
+		assertTrue(buttonsShown);
 		assertTrue(ed.warnings.get(0).contains("authenticity"), ed.warnings.toString());
 		assertEquals(CorpusRepository.CONNECTED, ed.model.getCorpusStatus(new File(home, "corpus1")));
 		Document info = EditorFixture.read(new File(home, "info.xml"));
