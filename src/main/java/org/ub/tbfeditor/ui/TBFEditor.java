@@ -1959,6 +1959,8 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			item = new TreeItem(ti, SWT.NONE);
 		else
 			item = new TreeItem(ti, SWT.NONE, idx);
+		// GTK opens an item only below an open parent, so the parent opens before its children do.
+		ti.setExpanded(true);
 
 		item.setData(n);
 		n.setUserData("treeitem", item, null);
@@ -2128,7 +2130,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 		// On the first load the stack has no top control and the dispose throws; that case is
 		// ignored on purpose.
 		if (sentencelist.getLength() > 0)
-			model.setNode(sentencelist.item(0));
+			model.setSentence(0);
 
 		sentence.pack();
 	}
@@ -2848,10 +2850,13 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			attributeTable.removeAll();
 			TableItem tn = new TableItem(attributeTable, SWT.NONE);
 			tn.setText(0, "name");
-			tn.setText(1, n.getNodeName());
 			tn.setData(n);
 			attributeTable.setData(n);
 		}
+		// A node renamed in place keeps its rows, so its name row is refreshed here.
+		for (TableItem ti : attributeTable.getItems())
+			if (ti.getData() == n)
+				ti.setText(1, n.getNodeName());
 
 		updateAttTable(n);
 	}
@@ -3111,7 +3116,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 		if (c instanceof CCombo) {
 			CCombo combo = (CCombo) c;
 			if (set) {
-				int idx = combo.indexOf(s);
+				int idx = Arrays.asList(((AttributeData) combo.getData("values")).getValues()).indexOf(s);
 				if (idx < 0)
 					idx = 0;
 				combo.select(idx);
@@ -3465,14 +3470,14 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 				getOperator().insertAfter(prevchildren[prevchildren.length - 1],
 						newnode, false);
 			else
-				getOperator().insertBefore(prev, (Node) n.cloneNode(true));
+				getOperator().insertBefore(prev, (Node) n.cloneNode(true), false);
 		} else {
 			Node prev = n.getParentNode();
 			if (prev == null || prev.getUserData("type").equals("sentence"))
 				return;
 
 			getOperator().removeSubtree(n, true);
-			getOperator().insertBefore(prev, (Node) n.cloneNode(true));
+			getOperator().insertBefore(prev, (Node) n.cloneNode(true), false);
 		}
 	}
 

@@ -275,7 +275,6 @@ public class TBFTreeOperation implements ITreeOperation {
 		String lem=TBFNode.getAttribute(nodes[0], "lem");
 		Node n=nodes[0].cloneNode(true);
 
-		removeSubtree(nodes[0],false);
 			
 		for(int i=1;i<nodes.length;i++){
 			Node m=nodes[i];
@@ -306,7 +305,8 @@ public class TBFTreeOperation implements ITreeOperation {
 		}
 		TBFNode.setAttValue(n, "wd", w);
 		TBFNode.setAttValue(n, "lem", lem);
-		newChild(parent,n,false);
+		insertBefore(nodes[0],n,false);
+		removeSubtree(nodes[0],false);
 	}
 	public void removeSubtree(Node node) {
 		removeSubtree(node,true);
@@ -426,7 +426,7 @@ public class TBFTreeOperation implements ITreeOperation {
 		
 		TreeItem ti=(TreeItem)n.getUserData("treeitem");
 		// renameNode may return a new node, so the tree item data is rebound to the returned node.
-		Node newnode=n.getOwnerDocument().renameNode(n, "", name);
+		Node newnode=n.getOwnerDocument().renameNode(n, null, name);
 		ti.setData(newnode);
 		newnode.setUserData("attitem", ti, null);
 		model.selectedNodeChanged(newnode.getParentNode());

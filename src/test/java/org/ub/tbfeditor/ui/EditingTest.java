@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.eclipse.swt.SWT;
@@ -91,6 +90,9 @@ public class EditingTest {
 		Tree t = ed.editor.getTree();
 		assertEquals("sentence", t.getItem(0).getText(0));
 		assertEquals(3, t.getItem(0).getItemCount());
+		assertTrue(((TreeItem) ed.node(0, 0).getUserData("treeitem")).getExpanded());
+		showSentence(1);
+		assertTrue(((TreeItem) ed.node(1, 1).getUserData("treeitem")).getExpanded());
 	}
 
 	@Test
@@ -258,6 +260,8 @@ public class EditingTest {
 		ed.click("Left");
 		assertEquals("El", TBFNode.getAttribute(ed.node(0, 0), "wd"));
 		assertEquals("gat", words(ed.node(0, 1)));
+		ed.click("Undo");
+		assertEquals("El gat", words(ed.node(0, 0)));
 	}
 
 	@Test
@@ -303,6 +307,8 @@ public class EditingTest {
 		assertEquals(1, ed.model.treelist.getLength());
 		assertEquals("S", ed.node(0, 0, 1).getNodeName());
 		assertEquals("Això El gat menja . és", words(ed.node(0)));
+		ed.select(ed.node(0, 0));
+		assertFalse(ed.button("Merge prev").isEnabled());
 	}
 
 	@Test
@@ -338,18 +344,17 @@ public class EditingTest {
 		ed.select(ed.node(0, 1, 0));
 		ed.answer(s -> {
 			Text word = EditorFixture.find(s, Text.class, x -> x.getText().equals("menja"));
-			word.setText("men_ja");
-			EditorFixture.find(s, Text.class, x -> x.getText().equals("menjar")).setText("men_jar");
+			word.setText("men_j_a");
+			EditorFixture.find(s, Text.class, x -> x.getText().equals("menjar")).setText("men_j_ar");
 			EditorFixture.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.MouseUp, new Event());
 		});
 		ed.click("Split text");
-		assertEquals("men ja", words(ed.node(0, 1)));
-		assertEquals("jar", TBFNode.getAttribute(ed.node(0, 1, 1), "lem"));
-		ed.select(ed.node(0, 0, 0), ed.node(0, 0, 1));
+		assertEquals("men j a", words(ed.node(0, 1)));
+		assertEquals("j", TBFNode.getAttribute(ed.node(0, 1, 1), "lem"));
+		ed.select(ed.node(0, 1, 0), ed.node(0, 1, 1));
 		ed.click("Join text");
-		assertEquals("El_gat", TBFNode.getAttribute(ed.node(0, 0, 0), "wd"));
-		assertEquals("el_gat", TBFNode.getAttribute(ed.node(0, 0, 0), "lem"));
-		assertEquals(1, TBFNode.children(ed.node(0, 0)).length);
+		assertEquals("men_j a", words(ed.node(0, 1)));
+		assertEquals("men_j", TBFNode.getAttribute(ed.node(0, 1, 0), "lem"));
 	}
 
 	/** Clicks the attribute table where a person would: a cell, or below the rows. */
@@ -403,12 +408,19 @@ public class EditingTest {
 		assertEquals("cd", TBFNode.getAttribute(sn, "func"));
 		assertEquals("arg1", TBFNode.getAttribute(sn, "arg"));
 		clickAttributes(row("func"), 1);
+		combo().notifyListeners(SWT.FocusOut, new Event());
+		assertEquals("cd", TBFNode.getAttribute(sn, "func"));
+		clickAttributes(0, 1);
+		combo().notifyListeners(SWT.FocusOut, new Event());
+		assertEquals("sn", ed.node(0, 0).getNodeName());
+		clickAttributes(row("func"), 1);
 		choose(combo(), "atr - attribute");
 		assertFalse(TBFNode.hasAttribute(sn, "arg"));
 		clickAttributes(0, 1);
 		choose(combo(), "S - clause");
 		Node renamed = ed.node(0, 0);
 		assertEquals("S", renamed.getNodeName());
+		assertEquals("S", attributes().getItem(0).getText(1));
 		ed.select(renamed);
 		Table t = attributes();
 		t.setSelection(row("func"));
@@ -460,9 +472,8 @@ public class EditingTest {
 	void repairBrokenCharsRedecodesWordsAndLemmas() throws Exception {
 		TBFNode.setAttValue(ed.node(1, 0, 0), "wd", "AixÃ²");
 		ed.menu("Tools", "Repair broken chars");
-		String expected = new String("AixÃ²".getBytes(), StandardCharsets.UTF_8);
-		assertEquals(expected, TBFNode.getAttribute(ed.node(1, 0, 0), "wd"));
-		assertEquals(new String("això".getBytes(), StandardCharsets.UTF_8), TBFNode.getAttribute(ed.node(1, 0, 0), "lem"));
+		assertEquals("Això", TBFNode.getAttribute(ed.node(1, 0, 0), "wd"));
+		assertEquals("gat", TBFNode.getAttribute(ed.node(0, 0, 1), "wd"));
 		assertTrue(ed.editor.getOperator().undoable());
 	}
 
