@@ -7,18 +7,14 @@ import java.util.Comparator;
 public class ArrayUtils {
 
 	/**
-	 * Every pair of unequal elements compares as greater, so this overload imposes no real order
-	 * on the elements.
+	 * Orders the elements by their natural order, so they must be Comparable.
 	 */
+	@SuppressWarnings("unchecked")
 	public static <T> T[] merge(T[] l1, T[] l2) {
 		return merge(l1, l2, new Comparator<T>() {
 			@Override
 			public int compare(T o1, T o2) {
-				if (o1.equals(o2)) {
-					return 0;
-				} else {
-					return 1;
-				}
+				return ((Comparable<T>) o1).compareTo(o2);
 			}
 		});
 	}

@@ -22,7 +22,7 @@ public class Synset {
 	public Synset(String offset, char pos, String gloss) {
 		this.offset = offset;
 		this.pos = pos;
-		this.gloss = "";
+		this.gloss = gloss;
 		this.words = new ArrayList<String>();
 	}
 

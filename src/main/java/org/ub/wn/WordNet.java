@@ -84,8 +84,8 @@ public class WordNet {
 	// Runs the query with the given values bound to its '?' placeholders
 	private static ArrayList<HashMap<String, Object>> query2array(String query, String... params) throws Exception {
 		ArrayList<HashMap<String, Object>> result = new ArrayList<HashMap<String, Object>>();
-		try {
-			PreparedStatement s = c.prepareStatement(query);
+		// Closing the statement closes its result set too.
+		try (PreparedStatement s = c.prepareStatement(query)) {
 			for (int p = 0; p < params.length; p++) {
 				// JDBC parameter indices start at 1. Every value is bound as a string, in order.
 				s.setString(p + 1, params[p]);
@@ -220,7 +220,7 @@ public class WordNet {
 		} catch (SQLException e1) {
 			return new Synset[0];
 		}
-		word.toLowerCase();
+		word = word.toLowerCase();
 		String query;
 		if (searchpos == 'x') {
 			query = "select s.gloss, s.offset, s.pos, v2.word from (" + vartable + " v1 join " + syntable
@@ -251,7 +251,7 @@ public class WordNet {
 			if (result.get(offset + pos) == null) {
 				String gloss;
 				try {
-					gloss = new String(((String) row.get("gloss")).getBytes("8859-1"));
+					gloss = new String(((String) row.get("gloss")).getBytes("8859_1"));
 				} catch (UnsupportedEncodingException e) {
 					gloss = (String) row.get("gloss");
 				}
@@ -262,7 +262,7 @@ public class WordNet {
 			}
 			String w;
 			try {
-				w = new String(((String) row.get("word")).getBytes("8859-1"));
+				w = new String(((String) row.get("word")).getBytes("8859_1"));
 			} catch (UnsupportedEncodingException e) {
 				w = (String) row.get("word");
 			}

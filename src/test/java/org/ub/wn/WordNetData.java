@@ -1,10 +1,12 @@
 package org.ub.wn;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.PreparedStatement;
 
 /**
  * Connects WordNet with the settings given to the tests (wordnet.server, wordnet.user,
- * wordnet.password) and loads a few synsets of Catalan and Spanish.
+ * wordnet.password) and loads a few synsets of Catalan and Spanish, their text stored as the code
+ * reads it: UTF-8 bytes as Latin-1 characters.
  */
 public class WordNetData {
 
@@ -31,7 +33,7 @@ public class WordNetData {
 		for (String[] row : ROWS) {
 			PreparedStatement s = WordNet.c.prepareStatement(row[0]);
 			for (int i = 1; i < row.length; i++)
-				s.setString(i, row[i]);
+				s.setString(i, new String(row[i].getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
 			s.executeUpdate();
 		}
 		WordNet.setLanguage("ca");

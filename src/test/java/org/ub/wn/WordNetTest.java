@@ -1,8 +1,14 @@
 package org.ub.wn;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -47,6 +53,29 @@ public class WordNetTest {
 		assertEquals("00003", down[0].sourceoffset);
 		assertEquals("00001", down[0].targetoffset);
 		assertEquals('n', down[0].targetpos);
+	}
+
+	@Test
+	void queriesCloseTheirStatements() throws Exception {
+		Connection real = WordNet.c;
+		ArrayList<Statement> made = new ArrayList<Statement>();
+		WordNet.c = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
+				(proxy, method, args) -> {
+					Object result = method.invoke(real, args);
+					if (result instanceof Statement)
+						made.add((Statement) result);
+					return result;
+				});
+		try {
+			WordNet.getFullSynsets("gat");
+			WordNet.getRelations("00001", 'n');
+		} finally {
+			WordNet.c = real;
+		}
+		assertEquals(3, made.size());
+		// This driver refuses any call on a closed statement.
+		for (Statement s : made)
+			assertThrows(SQLException.class, s::getMaxRows);
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class AttributeData {
 		this.defaultvalue = 0;
 		for (TBFStrings.NodeStringData d : data) {
 			if (d.name.equals(defaultvalue))
-				this.defaultvalue = values.size();
+				this.defaultvalue = this.values.size();
 			// The description is "name - description", or just the name when the description is
 			// empty.
 			this.values.add(new ValueDescription(d.name, d.name + (d.description.equals("") ? "" : (" - " + d.description))));
@@ -85,22 +85,26 @@ public class AttributeData {
 
 	/**
 	 * Sorts by value, ignoring case. Collections.sort is stable, so tied values keep their
-	 * insertion order.
+	 * insertion order. The default follows its value to the new index.
 	 */
 	public void sort() {
+		ValueDescription def = defaultvalue >= 0 && defaultvalue < values.size() ? values.get(defaultvalue) : null;
 		Collections.sort(values, new Comparator<ValueDescription>(){
 			@Override
 			public int compare(ValueDescription o1, ValueDescription o2) {
 				return (o1.value).compareToIgnoreCase(o2.value);
 			}});
+		if (def != null) defaultvalue = values.indexOf(def);
 	}
 	
 	public void sort(Comparator<String> c) {
+		ValueDescription def = defaultvalue >= 0 && defaultvalue < values.size() ? values.get(defaultvalue) : null;
 		Collections.sort(values, new Comparator<ValueDescription>(){
 			@Override
 			public int compare(ValueDescription o1, ValueDescription o2) {
 				return c.compare(o1.value, o2.value);
 			}});
+		if (def != null) defaultvalue = values.indexOf(def);
 	}
 
 	public String[] getDescriptions() {

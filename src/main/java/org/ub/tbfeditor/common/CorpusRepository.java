@@ -570,6 +570,7 @@ public class CorpusRepository {
 					} catch (Exception e2) {
 						e2.printStackTrace();
 					}
+					throw new Exception("Transfer failed for " + file.getName());
 				}
 
 				File tmp = new File("tmp1");
@@ -890,8 +891,11 @@ public class CorpusRepository {
 		}
 
 		busy = true;
-		ci.downloadFile(file);
-		busy = false;
+		try {
+			ci.downloadFile(file);
+		} finally {
+			busy = false;
+		}
 		// Passing false lets callers transfer several files and write info.xml once at the end.
 		if (save) {
 			writeInfoData(info);
@@ -921,8 +925,11 @@ public class CorpusRepository {
 		}
 
 		busy = true;
-		ci.uploadFile(file);
-		busy = false;
+		try {
+			ci.uploadFile(file);
+		} finally {
+			busy = false;
+		}
 		if (save) {
 			writeInfoData(info);
 		}

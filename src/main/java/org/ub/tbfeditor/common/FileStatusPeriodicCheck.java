@@ -14,11 +14,16 @@ public class FileStatusPeriodicCheck {
 	
 	FileStatusPeriodicCheck(TBFModel themodel) {
 		model = themodel;
-		scheduler = Executors.newScheduledThreadPool(1);
+		// A daemon thread, so the checks never keep the program from ending.
+		scheduler = Executors.newScheduledThreadPool(1, r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		});
 
 		fileStatusChecker = new Thread() {
 			  public void run() {
-				  this.setPriority(Thread.MIN_PRIORITY);
+				  Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 				  System.out.println("Beginning checking files");
 				  // Repository status is refreshed before listeners are told, so views read the
 				  // new status.

@@ -49,8 +49,7 @@ public class Mention {
 		if (end != null  && (endsatchar < 0 || end >= endsatchar)) {
 			endsatchar = end;
 		}
-		// Sorting by inioffset keeps words in text order. Nodes without an offset compare as equal
-		// to every node.
+		// Sorting by inioffset keeps words in text order. Nodes without an offset come first.
 		Collections.sort(nodes, new Comparator<Node> () {
 			  public int compare(Node o1, Node o2)
 			  {
@@ -59,7 +58,7 @@ public class Mention {
 				  if (secondIni != null && firstIni != null) {  
 					  return firstIni.compareTo(secondIni);
 				  } else {
-					  return 0;
+					  return firstIni == null ? (secondIni == null ? 0 : -1) : 1;
 				  }
 			  }
 				});
@@ -126,9 +125,9 @@ public class Mention {
 			  {
 				  int start1 = o1.startsatchar;
 				  int start2 = o2.startsatchar;
-				  // Unknown or equal starts compare as equal, and the stable sort keeps them in
-				  // entity order.
-				  if (start1 < 0 || start2 < 0 ||  start1 == start2) {
+				  // Unknown starts (-1) come first. Equal starts compare as equal, and the stable
+				  // sort keeps them in entity order.
+				  if (start1 == start2) {
 					  return 0;
 				  } else {
 					  // Reduces the difference to its sign, e.g. starts 40 and 12 give 28/28 = 1.

@@ -1,8 +1,8 @@
 package org.ub.tbfeditor.plugin;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
@@ -37,11 +37,11 @@ public abstract class XPathDecorator extends TreeColumnDecorator {
 
 		@Override
 		public boolean fileHasToReview(File f) {
-			try {
-				return (Boolean)expression.evaluate(new InputSource(new FileReader(f)),XPathConstants.BOOLEAN);
+			try (FileReader reader = new FileReader(f)) {
+				return (Boolean)expression.evaluate(new InputSource(reader),XPathConstants.BOOLEAN);
 			} catch (XPathExpressionException e) {
 				return false;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				return false;
 			}
 		}

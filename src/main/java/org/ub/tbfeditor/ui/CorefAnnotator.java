@@ -319,8 +319,8 @@ public class CorefAnnotator extends Dialog {
 											// first, with thenewentityid, which
 											// setEntitiesForAnnotation sets to the value whose
 											// description marks a new entity.
+											ui.getOperator().registerOperation(d);
 											if (TBFNode.getAttribute(first,"title").equals("")) {
-												ui.getOperator().registerOperation(d);
 												Node title = d.createElement("sentence");
 												TBFNode.newAttribute(title,"title","yes");
 												first = TBFNode.insertBefore(first,title);
@@ -418,6 +418,10 @@ public class CorefAnnotator extends Dialog {
 							int min = children.size()-1;
 							int max = 0;
 							for (int i = 0; i < nodes.size(); i++) {
+								if (!children.contains(nodes.get(i))) {
+									ui.warn("Els nodes han de ser germans. Impossible realitzar l'operaci\u00f3 amb els nodes seleccionats.");
+									return;
+								}
 								min = Math.min(min, children.indexOf(nodes.get(i)));
 								max = Math.max(max, children.indexOf(nodes.get(i)));
 							}
@@ -770,9 +774,11 @@ public class CorefAnnotator extends Dialog {
 									  entitytable.setMenu(entitytablemenu);
 									  entitytablemenu.addMenuListener(new MenuAdapter() {
 										  // Stores the selected row on the menu for the Merge and
-										  // Delete actions. With no row selected, indexing the
-										  // empty selection throws and is only logged.
+										  // Delete actions, which are disabled while no row is
+										  // selected.
 										  public void menuShown(MenuEvent evt) {
+											  merge.setEnabled(entitytable.getSelectionCount() > 0);
+											  delete.setEnabled(entitytable.getSelectionCount() > 0);
 											  try {
 										            TableItem ti = entitytable.getSelection()[0];
 										            evt.widget.setData(ti);
@@ -1173,7 +1179,8 @@ public class CorefAnnotator extends Dialog {
 				model.setSentence(sentencenode);
 			}
 		}
-		if (regeneratetree) {
+		// Nothing has been selected yet while commonancestor is null.
+		if (regeneratetree && commonancestor != null) {
 			generateTreeItem(commonancestor, selectednodes);
 		} else if (selectednodes.getItems().length >0 ){
 			resetTreeItemRecursive(selectednodes.getItem(0));
@@ -1251,8 +1258,8 @@ public class CorefAnnotator extends Dialog {
 			// remembered in thenewentityid and its row is shown in red.
 			if (descs[i].matches(".*\\>\\s*New.*\\.\\.\\..*")) {
 				thenewentityid = values[i];
-				ti.setBackground(0,new Color(Display.getDefault(),255,100,100));
-				ti.setBackground(1,new Color(Display.getDefault(),255,100,100));
+				ti.setBackground(0,SWTResourceManager.getColor(255,100,100));
+				ti.setBackground(1,SWTResourceManager.getColor(255,100,100));
 			}
 		}
 		anotateentitycolumn.pack();

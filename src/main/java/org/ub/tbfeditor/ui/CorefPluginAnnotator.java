@@ -4,19 +4,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import com.cloudgarden.resource.SWTResourceManager;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.custom.StyleRange;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -442,8 +442,8 @@ public class CorefPluginAnnotator extends UiAnnotator {
 			// A description such as "> New entity..." marks the row that creates a new value; it
 			// is shown in light red (255,100,100).
 			if(descs[i].matches("\\>\\s*New.*\\.\\.\\.")){
-				ti.setBackground(0,new Color(Display.getDefault(),255,100,100));
-				ti.setBackground(1,new Color(Display.getDefault(),255,100,100));
+				ti.setBackground(0,SWTResourceManager.getColor(255,100,100));
+				ti.setBackground(1,SWTResourceManager.getColor(255,100,100));
 			}
 		}
 		for (TableColumn tc : t.getColumns()) {
@@ -508,7 +508,7 @@ public class CorefPluginAnnotator extends UiAnnotator {
 		String nodename = "("+getCurrent().getNodeName()+") ";
 		StyleRange range=new StyleRange();
 		range.fontStyle=SWT.BOLD;
-		range.foreground = new Color(Display.getDefault(), 255, 180, 0);
+		range.foreground = SWTResourceManager.getColor(255, 180, 0);
 		range.start=0;
 		range.length=nodename.length()-1;
 		// The node name is followed by the "wd" attribute, looked up with getAttributeRecursive.

@@ -4,8 +4,8 @@ import com.cloudgarden.resource.SWTResourceManager;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -80,6 +80,8 @@ public class CorpusConnectDialog extends Dialog {
 	}
 	
 	public ConnectionData open(String[] corpora) {
+		// Only OK replaces this, so closing from the title bar is a cancel too.
+		data = new ConnectionData();
 		try {
 			Shell parent = getParent();
 			dialogShell = new Shell(parent, SWT.DIALOG_TRIM
@@ -183,8 +185,8 @@ public class CorpusConnectDialog extends Dialog {
 					btOk.setLayoutData(btOkLData);
 				}
 				btOk.setText("OK");
-				btOk.addMouseListener(new MouseAdapter() {
-					public void mouseUp(MouseEvent evt) {
+				btOk.addSelectionListener(new SelectionAdapter() {
+					public void widgetSelected(SelectionEvent evt) {
 						// Values are read before dispose, since disposed text widgets can no
 						// longer be queried.
 						data = new ConnectionData(
@@ -205,8 +207,8 @@ public class CorpusConnectDialog extends Dialog {
 					btCancel.setLayoutData(btCancelLData);
 				}
 				btCancel.setText("CANCEL");
-				btCancel.addMouseListener(new MouseAdapter() {
-					public void mouseUp(MouseEvent evt) {
+				btCancel.addSelectionListener(new SelectionAdapter() {
+					public void widgetSelected(SelectionEvent evt) {
 						data = new ConnectionData();
 						dialogShell.dispose();
 					}
@@ -217,9 +219,7 @@ public class CorpusConnectDialog extends Dialog {
 			dialogShell.setLocation(getParent().toDisplay(100, 100));
 			dialogShell.open();
 			Display display = dialogShell.getDisplay();
-			// Runs the event loop here so open returns only after OK or CANCEL disposes the shell.
-			// Closing it from the title bar sets no data, so null, or the result of an earlier
-			// open, is returned.
+			// Runs the event loop here so open returns only after the shell is disposed.
 			while (!dialogShell.isDisposed()) {
 				if (!display.readAndDispatch())
 					display.sleep();

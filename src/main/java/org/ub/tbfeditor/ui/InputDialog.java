@@ -49,6 +49,7 @@ public class InputDialog extends Dialog{
 	 * With password true the field echoes '*' for every character.
 	 */
 	public String open(String msg,String defaultvalue,boolean password) {
+		result = null;
 		try {
 			Shell parent = getParent();
 			dialogShell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
@@ -158,7 +159,7 @@ public class InputDialog extends Dialog{
 			dialogShell.open();
 			Display display = dialogShell.getDisplay();
 			// Runs the event loop until a handler disposes the shell. Closing from the title bar
-			// sets nothing, so result keeps its last value.
+			// sets nothing, so result stays null.
 			while (!dialogShell.isDisposed()) {
 				if (!display.readAndDispatch())
 					display.sleep();

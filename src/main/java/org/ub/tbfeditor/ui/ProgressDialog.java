@@ -95,12 +95,12 @@ public class ProgressDialog extends org.eclipse.swt.widgets.Dialog implements Sf
 	}
 	
 	/**
-	 * v is narrowed to int, so values above Integer.MAX_VALUE wrap around. Returning true lets the
-	 * transfer continue.
+	 * v is the count moved since the previous call, added to the bar. It is narrowed to int, so
+	 * values above Integer.MAX_VALUE wrap around. Returning true lets the transfer continue.
 	 */
 	public boolean count(long v) {
-		progress.setSelection(new Long(v).intValue());
-		lblprogress.setText(v+" of "+progress.getMaximum()+"transferred");
+		progress.setSelection(progress.getSelection() + new Long(v).intValue());
+		lblprogress.setText(progress.getSelection()+" of "+progress.getMaximum()+"transferred");
 		return true;
 	}
 

@@ -1,8 +1,8 @@
 package org.ub.tbfeditor.ui;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.MouseAdapter;
-import org.eclipse.swt.events.MouseEvent;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.layout.RowData;
@@ -69,8 +69,8 @@ public class SplitWordDialog extends Dialog {
 
 	public SplitData open(Node n) {
 
-		// This is reset on every call so that a cancel from an earlier open() does not carry over.
-		cancelled = false;
+		// Set on every call and cleared only by OK, so closing from the title bar is a cancel too.
+		cancelled = true;
 		try {
 			Shell parent = getParent();
 			dialogShell = new Shell(parent, SWT.DIALOG_TRIM
@@ -143,10 +143,11 @@ public class SplitWordDialog extends Dialog {
 			btnOkLData.height = 23;
 			btnOk.setLayoutData(btnOkLData);
 			btnOk.setText("OK");
-			btnOk.addMouseListener(new MouseAdapter() {
-				public void mouseUp(MouseEvent evt) {
+			btnOk.addSelectionListener(new SelectionAdapter() {
+				public void widgetSelected(SelectionEvent evt) {
 					// The text must be copied before dispose(), because the Text widgets are
 					// destroyed along with the shell.
+					cancelled = false;
 					wd = txtword.getText();
 					lem = txtLemma.getText();
 					dialogShell.dispose();
@@ -155,8 +156,8 @@ public class SplitWordDialog extends Dialog {
 
 			btnCancel = new Button(composite1, SWT.PUSH | SWT.CENTER);
 			btnCancel.setText("Cancel");
-			btnCancel.addMouseListener(new MouseAdapter() {
-				public void mouseUp(MouseEvent evt) {
+			btnCancel.addSelectionListener(new SelectionAdapter() {
+				public void widgetSelected(SelectionEvent evt) {
 					cancelled = true;
 					dialogShell.dispose();
 				}
@@ -169,15 +170,13 @@ public class SplitWordDialog extends Dialog {
 			dialogShell.open();
 			// block until the dialog is closed
 			Display display = dialogShell.getDisplay();
-			// This loop makes open() modal and blocking. It returns only after one of the buttons
-			// disposes the shell.
+			// This loop makes open() modal and blocking. It returns only after the shell is
+			// disposed.
 			while (!dialogShell.isDisposed()) {
 				if (!display.readAndDispatch())
 					display.sleep();
 			}
 					
-			// Closing the window by its title bar sets neither flag nor fields. In that case a
-			// SplitData is built from wd and lem as last stored.
 			if (cancelled)
 				return null;
 			else

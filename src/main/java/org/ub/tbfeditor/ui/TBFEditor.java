@@ -188,7 +188,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 						.getData("selectednodes");
 				if (selected != null && selected.size() > 1
 						&& selected.get(selected.size() - 1) == event.item) {
-					c = new Color(Display.getDefault(), 255, 100, 100);
+					c = SWTResourceManager.getColor(255, 100, 100);
 				}
 			}
 
@@ -1328,8 +1328,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 											model.save();
 										} catch (IOException e) {
 											warn("Unable to write\n"
-													+ e.getStackTrace()
-															.toString());
+													+ e.getLocalizedMessage());
 											e.printStackTrace();
 										}
 
@@ -1385,7 +1384,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 										String selected = (String) askForFile(
 												"Save as ...",
 												new String[] { "*.tbf.xml" },
-												model.file.getAbsolutePath());
+												model.file.getAbsolutePath(), SWT.SAVE);
 										if (selected == null)
 											return;
 
@@ -1393,8 +1392,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 											model.save(selected);
 										} catch (IOException e) {
 											warn("Unable to write\n"
-													+ e.getStackTrace()
-															.toString());
+													+ e.getLocalizedMessage());
 											e.printStackTrace();
 										}
 
@@ -2292,7 +2290,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 				// mes gran, comprovarem el
 				// seguent
 				final File f = (File) files[filei++];
-				final TreeItem ti = new TreeItem(item, SWT.NONE, itemi);
+				final TreeItem ti = new TreeItem(item, SWT.NONE, item.indexOf(items[itemi]));
 				ti.setData("corpus", corpus);
 				ti.setData("file", f);
 				ti.setData(f);
@@ -2358,9 +2356,9 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 		Color c;
 		if (f != null
 				&& tcd.fileHasToReview(f))
-			c = new Color(Display.getDefault(), 255, 255, 0);
+			c = SWTResourceManager.getColor(255, 255, 0);
 		else
-			c = new Color(Display.getDefault(), 255, 255, 255);
+			c = SWTResourceManager.getColor(255, 255, 255);
 		return c;
 	}
 
@@ -2408,7 +2406,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 
 			model.setCorpus(corpus);
 			File file = (File) ti.getData("file");
-			ti.setBackground(new Color(shell.getDisplay(), 255, 255, 255));
+			ti.setBackground(SWTResourceManager.getColor(255, 255, 255));
 			if (file == null) {
 				model.setFile(null);
 			} else {
@@ -2422,6 +2420,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 					if (warn("ATENCIÓ : La còpia local que teniu no és la última. Voleu baixar-la del repositori abans de continuar?")) {
 						model.getFromRepository(corpus, file);
 						resetDirTreeItem(ti);
+						model.setFile(file);
 					} else
 						model.setFile((File) evt.item.getData("file"));
 
@@ -2429,6 +2428,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 					if (warn("ATENCIÓ : No teniu còpia local per aquest arxiu. Voleu baixar-la del repositori?")) {
 						model.getFromRepository(corpus, file);
 						resetDirTreeItem(ti);
+						model.setFile(file);
 					} else
 						setNextFile(false);
 				} else {
@@ -2980,7 +2980,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 		Node reference = (Node) (item.getData() != null ? item.getData()
 				: attributeTable.getData());
 		final Control text;
-		if (item.getText(0) == "name") {
+		if (item.getText(0).equals("name")) {
 			if (reference.getNodeName().equals("sentence"))
 				return; // not elements
 
@@ -3183,12 +3183,10 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			tbRemove.setEnabled(true);
 			tbLeft.setEnabled(!TBFNode.isFirstChild(n)
 					|| n.getParentNode() != null
-					|| !n.getParentNode().getUserData("type")
-							.equals("sentence"));
+					&& !"sentence".equals(n.getParentNode().getUserData("type")));
 			tbRight.setEnabled(!TBFNode.isLastChild(n)
 					|| n.getParentNode() != null
-					|| !n.getParentNode().getUserData("type")
-							.equals("sentence"));
+					&& !"sentence".equals(n.getParentNode().getUserData("type")));
 
 			// Merging is impossible with the first sentence (previous) or the last one (next).
 			tbMergePrev.setEnabled(model.getActiveTreeNo() != 0);
@@ -3289,7 +3287,14 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 	 * when the dialog is cancelled.
 	 */
 	public String askForFile(String s, String[] extensions, String defpath) {
-		FileDialog fd = new FileDialog(shell, SWT.OPEN);
+		return askForFile(s, extensions, defpath, SWT.OPEN);
+	}
+
+	/**
+	 * style is SWT.OPEN for an existing file, or SWT.SAVE, which also takes a new file name.
+	 */
+	public String askForFile(String s, String[] extensions, String defpath, int style) {
+		FileDialog fd = new FileDialog(shell, style);
 		fd.setText(s);
 		if (defpath != null && !defpath.equals("")) {
 			fd.setFilterPath(defpath);

@@ -8,6 +8,7 @@ import java.util.Stack;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.TreeColumn;
 import org.eclipse.swt.widgets.TreeItem;
@@ -227,6 +228,8 @@ public class TBFTreeOperation implements ITreeOperation {
 		Node parent = brothers[0].getParentNode();
 		if (parent == null)
 			return null;
+		if (register)
+			registerOperation(parent.getOwnerDocument());
 		ArrayList<Node> allchildren = TBFNode.childrenArrayList(parent);
 		int minidx, maxidx;
 		minidx = allchildren.indexOf(brothers[0]);
@@ -428,7 +431,7 @@ public class TBFTreeOperation implements ITreeOperation {
 		// renameNode may return a new node, so the tree item data is rebound to the returned node.
 		Node newnode=n.getOwnerDocument().renameNode(n, null, name);
 		ti.setData(newnode);
-		newnode.setUserData("attitem", ti, null);
+		newnode.setUserData("treeitem", ti, null);
 		model.selectedNodeChanged(newnode.getParentNode());
 		model.setNode(newnode);
 	}
@@ -630,7 +633,7 @@ public class TBFTreeOperation implements ITreeOperation {
 			File newfile=new File(basename+"_"+(newpart++)+"split.tbf.xml");
 			while(newfile.exists())
 				newfile=new File(basename+"_"+(newpart++)+"split.tbf.xml");
-			String file=ui.askForFile("Enter a file name for split part",new String[]{"*.tbf.xml"},newfile.getAbsolutePath());
+			String file=ui.askForFile("Enter a file name for split part",new String[]{"*.tbf.xml"},newfile.getAbsolutePath(),SWT.SAVE);
 			if(file==null || file.equals("")){
 				return;
 			}
@@ -675,6 +678,8 @@ public class TBFTreeOperation implements ITreeOperation {
 			if(!model.wantUndo()) return;
 			
 			isSaved=false;
+			// A new edit makes the undone states unreachable.
+			redoStack.clear();
 			// drop the oldest undo state when memory runs low
 			if(undoStack.size()>0 && Runtime.getRuntime().freeMemory()<(Runtime.getRuntime().totalMemory()*0.1)){
 				undoStack.remove(0);

@@ -114,7 +114,7 @@ public class WnSynsetDialog extends Dialog {
 									// table is at its last position, further scrolling hands focus
 									// to the relations table.
 									if (evt.count < 0
-											&& sb.getSelection() >= sb
+											&& sb.getSelection() + sb.getThumb() >= sb
 													.getMaximum()) {
 										relationstable.setFocus();
 										System.err

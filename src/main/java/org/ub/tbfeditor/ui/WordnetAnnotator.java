@@ -135,8 +135,8 @@ public class WordnetAnnotator extends org.eclipse.swt.widgets.Dialog {
 			charstart=-1;charend=-1; 
 			// Finds the character span of the pos-th token, with tokens split on single spaces.
 			// Every space advances the count, so two spaces in a row make an empty token. charend
-			// is inclusive and is set only when a space closes the token. Example: "el gat menja"
-			// with pos=1 gives charstart=3 and charend=5.
+			// is inclusive and is set when a space or the end of the sentence closes the token.
+			// Example: "el gat menja" with pos=1 gives charstart=3 and charend=5.
 			for(int i=0;i<sentence.length();i++) {
 				if(sentence.charAt(i)!=' ') {
 					if(pos==0 && charstart<0) charstart=i;
@@ -145,6 +145,7 @@ public class WordnetAnnotator extends org.eclipse.swt.widgets.Dialog {
 					pos--;
 				}
 			}
+			if(charstart>=0) charend=sentence.length()-1;
 		}
 	}
 	
@@ -174,6 +175,8 @@ public class WordnetAnnotator extends org.eclipse.swt.widgets.Dialog {
 				if(d.sense==null || d.sense.equals("")) tl.setStyle(backgroundstyle, d.charstart, d.charend);
 				else tl.setStyle(backgroundstyleannotated, d.charstart, d.charend);
 				item.setData("data", d);
+				// The layout of an earlier fetch of this row is released first.
+				if(item.getData("textlayout")!=null) ((TextLayout) item.getData("textlayout")).dispose();
 				item.setData("textlayout", tl);
 				// The first row filled while nothing is being annotated becomes the current one.
 				if(nodetoannotate==null) { setToAnnotate(item); sentences.setSelection(item); }
@@ -751,6 +754,8 @@ public class WordnetAnnotator extends org.eclipse.swt.widgets.Dialog {
 		
 		// Canviar selecció
 		int idx = sentences.getSelectionIndex();
+		// The row fetches again, so it shows the annotated colour.
+		if(idx>=0) sentences.clear(idx);
 		// Only after a successful save does the selection move to the next row; on the last row it
 		// stays.
 		if(idx+1 >= sentences.getItemCount()) return;

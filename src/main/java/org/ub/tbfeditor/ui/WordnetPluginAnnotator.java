@@ -13,7 +13,6 @@ import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.events.MouseWheelListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
-import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -23,7 +22,6 @@ import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -365,7 +363,7 @@ public class WordnetPluginAnnotator extends UiAnnotator {
 				r.start += TBFNode.hasAttribute(n, "wd")?TBFNode.getAttribute(n, "wd").length() + 1: 0;
 				n = TBFNode.getPrevInTree(n);
 			}
-			r.background = new Color(Display.getDefault(), 255, 180, 20);
+			r.background = SWTResourceManager.getColor(255, 180, 20);
 			sentencetext.setText(s);
 			sentencetext.setStyleRange(r);
 		}

@@ -48,6 +48,10 @@ public class TBFStringsTest {
 		assertArrayEquals(new String[] { "date", "location", "number", "organization", "person" }, ne.getValues());
 		assertEquals("person - person", ne.getDescriptions()[4]);
 		assertEquals(0, labels.getAttValues(root, "elliptic").getValues().length);
+		AttributeData func = labels.getAttValues(root, "func");
+		assertEquals("suj", func.getValues()[func.defaultvalue]);
+		AttributeData sorted = new AttributeData(new String[] { "b", "a" }, new String[] { "", "" }, 0, new AttributeData());
+		assertEquals("b", sorted.getValues()[sorted.defaultvalue]);
 		assertThrows(Exception.class, () -> labels.getAttValues(root, "undeclared"));
 		assertThrows(Exception.class, () -> new TBFStrings("missing.xml", null));
 	}
@@ -80,5 +84,14 @@ public class TBFStringsTest {
 		ArrayList<Mention> withId = (ArrayList<Mention>) root.getOwnerDocument().getUserData("corefdatamentions");
 		assertEquals(2, withId.size());
 		assertEquals(2, ((ArrayList<Entity>) root.getOwnerDocument().getUserData("corefdata")).size());
+		Entity e = new Entity("entity9");
+		for (int start : new int[] { 5, -1, 3 }) {
+			Mention m = new Mention();
+			m.startsatchar = start;
+			e.getMentions().add(m);
+		}
+		ArrayList<Mention> inTextOrder = Mention.extractFromEntities(Arrays.asList(e));
+		assertEquals(3, inTextOrder.get(1).startsatchar);
+		assertEquals(5, inTextOrder.get(2).startsatchar);
 	}
 }

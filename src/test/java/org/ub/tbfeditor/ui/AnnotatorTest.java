@@ -160,4 +160,36 @@ public class AnnotatorTest {
 		assertEquals(first, second);
 		assertFalse(first.equals(""));
 	}
+
+	void press(org.eclipse.swt.widgets.Shell s, String text) {
+		EditorFixture.find(s, Button.class, b -> b.getText().equals(text)).notifyListeners(SWT.Selection, new Event());
+	}
+
+	@Test
+	void coreferenceDialogToolsOnNoOrUnevenSelections() throws Exception {
+		boolean[] menuDisabled = new boolean[1];
+		ed.answer(s -> {
+			press(s, "unselect all");
+			org.eclipse.swt.widgets.Menu menu = EditorFixture.find(s, Table.class, t -> t.getMenu() != null).getMenu();
+			menu.notifyListeners(SWT.Show, new Event());
+			menuDisabled[0] = !menu.getItem(0).getEnabled() && !menu.getItem(1).getEnabled();
+			StyledText article = EditorFixture.find(s, StyledText.class, x -> true);
+			article.setSelection(article.getText().indexOf("gat"), article.getText().indexOf("menja") + 5);
+			article.notifyListeners(SWT.MouseUp, new Event());
+			press(s, "join under sn");
+			press(s, "add missing title");
+			press(s, "add missing title");
+			press(s, "undo");
+			s.dispose();
+		});
+		ed.menu("Tools", "Coreference annotator");
+		assertTrue(menuDisabled[0]);
+		assertTrue(ed.warnings.toString().contains("germans"), ed.warnings.toString());
+		int missing = 0;
+		for (Node sn : TBFNode.children(ed.node(0)))
+			if (TBFNode.getAttribute(sn, "missing").equals("yes"))
+				missing++;
+		assertEquals("yes", TBFNode.getAttribute(ed.node(0), "title"));
+		assertEquals(1, missing);
+	}
 }

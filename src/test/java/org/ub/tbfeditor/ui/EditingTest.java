@@ -139,6 +139,7 @@ public class EditingTest {
 		File copy = new File(home, "corpus1/copy.tbf.xml");
 		ed.file = copy.getPath();
 		ed.menu("File", "Save as ...");
+		assertEquals(SWT.SAVE, ed.fileStyle);
 		assertEquals(words(ed.doc().getDocumentElement()), words(EditorFixture.read(copy).getDocumentElement()));
 		assertEquals(2, ed.expand("corpus1").getItemCount());
 	}
@@ -171,6 +172,7 @@ public class EditingTest {
 		EditorFixture.write(labels, "<labels><node name=\"xyz\"/><attribute name=\"wd\" type=\"open\"/></labels>");
 		ed.file = labels.getPath();
 		ed.menu("Edit", "Load labels file ...");
+		assertEquals(SWT.OPEN, ed.fileStyle);
 		assertEquals("xyz", ed.model.getPossibleNodeNames(ed.doc()).getValues()[0]);
 		Properties p = new Properties();
 		p.loadFromXML(new java.io.FileInputStream("config.tbfeditor.xml"));
@@ -186,6 +188,10 @@ public class EditingTest {
 		assertEquals("El gat menja .", words(ed.node(0)));
 		ed.click("Redo");
 		assertEquals("menja .", words(ed.node(0)));
+		ed.click("Undo");
+		ed.select(ed.node(0, 2));
+		ed.click("Remove Subtree");
+		assertFalse(ed.editor.getOperator().redoable());
 	}
 
 	@Test
@@ -222,6 +228,9 @@ public class EditingTest {
 		assertEquals("S", ed.node(0, 1).getNodeName());
 		assertEquals("menja .", words(ed.node(0, 1)));
 		assertEquals(2, TBFNode.children(ed.node(0)).length);
+		ed.click("Undo");
+		assertEquals("grup.verb", ed.node(0, 1).getNodeName());
+		assertEquals("relatiu", ed.node(0, 0, 2).getNodeName());
 	}
 
 	@Test
@@ -333,6 +342,7 @@ public class EditingTest {
 		showSentence(1);
 		ed.select(ed.node(1));
 		ed.click("Split file before");
+		assertEquals(SWT.SAVE, ed.fileStyle);
 		assertEquals(1, ed.model.treelist.getLength());
 		Document d = EditorFixture.read(part);
 		assertEquals("ca", d.getDocumentElement().getAttribute("lng"));
@@ -342,11 +352,14 @@ public class EditingTest {
 	@Test
 	void splitTextAndJoinText() throws Exception {
 		ed.select(ed.node(0, 1, 0));
+		ed.answer(s -> s.close());
+		ed.click("Split text");
+		assertEquals("menja", words(ed.node(0, 1)));
 		ed.answer(s -> {
 			Text word = EditorFixture.find(s, Text.class, x -> x.getText().equals("menja"));
 			word.setText("men_j_a");
 			EditorFixture.find(s, Text.class, x -> x.getText().equals("menjar")).setText("men_j_ar");
-			EditorFixture.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.MouseUp, new Event());
+			EditorFixture.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new Event());
 		});
 		ed.click("Split text");
 		assertEquals("men j a", words(ed.node(0, 1)));

@@ -49,6 +49,7 @@ public class EditorFixture {
 	public final Deque<Boolean> warnAnswers = new ArrayDeque<Boolean>();
 	public final Deque<String> prompts = new ArrayDeque<String>();
 	public String option = "ca", file, directory;
+	public int fileStyle;
 	public Shell shell;
 	public TBFEditor editor;
 	public TBFModel model;
@@ -104,7 +105,8 @@ public class EditorFixture {
 				return option;
 			}
 
-			public String askForFile(String s, String[] extensions, String defpath) {
+			public String askForFile(String s, String[] extensions, String defpath, int style) {
+				fileStyle = style;
 				return file;
 			}
 

@@ -48,7 +48,9 @@ public class RepositoryTest {
 		new File(server, "corpus1").mkdirs();
 		new File(server, "empty").mkdirs();
 		EditorFixture.write(new File(server, "corpus1/a.tbf.xml"), EditorFixture.SAMPLE);
-		EditorFixture.write(new File(server, "corpus1/r.tbf.xml"), EditorFixture.SAMPLE.replace("gat", "gos"));
+		// Large enough to be transferred in several chunks
+		EditorFixture.write(new File(server, "corpus1/r.tbf.xml"), EditorFixture.SAMPLE.replace("gat", "gos")
+				.replace("<article", "<!--" + " ".repeat(200000) + "--><article"));
 		new File("ssh_known_hosts").delete();
 		sshd = SshServer.setUpDefaultServer();
 		sshd.setHost(HOST);
@@ -85,7 +87,7 @@ public class RepositoryTest {
 			org.eclipse.swt.graphics.Rectangle area = s.getClientArea();
 			buttonsShown = area.intersection(ok.getBounds()).equals(ok.getBounds())
 					&& area.intersection(cancel.getBounds()).equals(cancel.getBounds());
-			ok.notifyListeners(SWT.MouseUp, new Event());
+			ok.notifyListeners(SWT.Selection, new Event());
 		});
 		ed.menu("Repositories", "Connect corpus to repository...");
 	}
@@ -116,9 +118,16 @@ public class RepositoryTest {
 		assertEquals(CorpusRepository.DONT_EXIST_IN_LOCAL, status("r.tbf.xml"));
 
 		java.util.List<Shell> monitors = new java.util.ArrayList<Shell>();
+		int[] shownAtEnd = new int[2];
 		org.eclipse.swt.widgets.Listener shown = e -> {
-			if (e.widget instanceof Shell && EditorFixture.find((Shell) e.widget, ProgressBar.class, x -> true) != null)
+			if (e.widget instanceof Shell && EditorFixture.find((Shell) e.widget, ProgressBar.class, x -> true) != null) {
 				monitors.add((Shell) e.widget);
+				e.widget.addListener(SWT.Dispose, d -> {
+					ProgressBar bar = EditorFixture.find((Shell) e.widget, ProgressBar.class, x -> true);
+					shownAtEnd[0] = bar.getSelection();
+					shownAtEnd[1] = bar.getMaximum();
+				});
+			}
 		};
 		ed.display.addFilter(SWT.Show, shown);
 		ed.dirtree().setSelection(fileItem("r.tbf.xml"));
@@ -126,6 +135,8 @@ public class RepositoryTest {
 		ed.display.removeFilter(SWT.Show, shown);
 		assertEquals(1, monitors.size());
 		assertTrue(monitors.get(0).isDisposed());
+		assertEquals(shownAtEnd[1], shownAtEnd[0]);
+		assertTrue(shownAtEnd[1] > 200000);
 		assertEquals(CorpusRepository.SYNCRONIZED, status("r.tbf.xml"));
 		assertSame(SWTResourceManager.getImage("org/ub/tbfeditor/ui/img/tick.jpg"), fileItem("r.tbf.xml").getImage());
 		assertEquals(1, ed.display.getShells().length);
@@ -189,10 +200,20 @@ public class RepositoryTest {
 				() -> ed.model.connectCorpus("corpus1", HOST, "editor", "/nowhere"));
 		assertEquals(CorpusRepository.NOT_CONNECTED, ed.model.getCorpusStatus(new File(home, "corpus1")));
 		assertFalse(ed.model.getRepositoryBusy(), wrongDir.getMessage());
+		ed.answer(s -> s.close());
+		ed.menu("Repositories", "Connect corpus to repository...");
+		assertEquals(CorpusRepository.NOT_CONNECTED, ed.model.getCorpusStatus(new File(home, "corpus1")));
 		ed.prompts.add("secret");
 		ed.model.connectCorpus("corpus1", HOST, "editor", "/empty");
 		assertEquals(1, ed.model.getCorporaFiles(new File(home, "corpus1")).length);
 		assertEquals(CorpusRepository.DONT_EXIST_IN_SERVER, status("a.tbf.xml"));
+		File corpus = new File(home, "corpus1"), a = new File(corpus, "a.tbf.xml");
+		org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> ed.model.getFromRepository(corpus, a));
+		assertFalse(ed.model.getRepositoryBusy());
+		EditorFixture.deleteAll(new File(server, "empty"));
+		org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> ed.model.putIntoRepository(corpus, a));
+		assertFalse(ed.model.getRepositoryBusy());
+		assertTrue(a.exists());
 		ed.model.finalize();
 		new File("ssh_known_hosts").delete();
 		ed.prompts.add("wrong");

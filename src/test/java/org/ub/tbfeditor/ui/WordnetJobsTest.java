@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
@@ -64,22 +66,28 @@ public class WordnetJobsTest {
 		assertEquals("C2", TBFNode.getAttribute(ed.node(1, 0, 0), "sense"));
 	}
 
+	/** The rows of the sense annotator, once its scan of the corpus has found one, and the first one fetched. */
+	Table rows(Shell s) {
+		Table rows = EditorFixture.find(s, Table.class, t -> t.getColumnCount() == 3);
+		for (int i = 0; i < 100 && rows.getItemCount() == 0; i++) {
+			ed.flush();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+			}
+		}
+		assertEquals(1, rows.getItemCount());
+		rows.getItem(0).getText();
+		ed.flush();
+		return rows;
+	}
+
 	@Test
 	void senseAnnotatorByLemmaWritesTheSenseAndSaves() throws Exception {
 		ed.prompts.add("gat");
 		String[] relation = new String[1];
 		ed.answer(s -> {
-			Table rows = EditorFixture.find(s, Table.class, t -> t.getColumnCount() == 3);
-			for (int i = 0; i < 100 && rows.getItemCount() == 0; i++) {
-				ed.flush();
-				try {
-					Thread.sleep(20);
-				} catch (InterruptedException e) {
-				}
-			}
-			assertEquals(1, rows.getItemCount());
-			rows.getItem(0).getText();
-			ed.flush();
+			rows(s);
 			for (Shell info : s.getShells()) {
 				Table rels = EditorFixture.find(info, Table.class, t -> t.getColumnCount() == 3);
 				if (rels != null && rels.getItemCount() > 0 && relation[0] == null)
@@ -93,5 +101,20 @@ public class WordnetJobsTest {
 		Document saved = EditorFixture.read(new File(home, "corpus1/a.tbf.xml"));
 		assertEquals("16.00001n", TBFNode.getAttribute(saved.getElementsByTagName("n").item(1), "sense"));
 		assertTrue(TBFNode.getAttribute(saved.getElementsByTagName("n").item(0), "sense").equals(""));
+	}
+
+	@Test
+	void senseAnnotatorMarksTheLastWordOfASentence() throws Exception {
+		ed.prompts.add("ser");
+		String[] marked = new String[1];
+		ed.answer(s -> {
+			rows(s);
+			StyledText text = EditorFixture.find(s, StyledText.class, t -> t.getText().equals("Això és"));
+			StyleRange r = text.getStyleRanges()[0];
+			marked[0] = text.getText().substring(r.start, r.start + r.length);
+			s.dispose();
+		});
+		ed.menu("Tools", "Sense annotator by lema");
+		assertEquals("és", marked[0]);
 	}
 }
