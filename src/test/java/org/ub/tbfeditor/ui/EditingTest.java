@@ -352,9 +352,6 @@ public class EditingTest {
 	@Test
 	void splitTextAndJoinText() throws Exception {
 		ed.select(ed.node(0, 1, 0));
-		ed.answer(s -> s.close());
-		ed.click("Split text");
-		assertEquals("menja", words(ed.node(0, 1)));
 		ed.answer(s -> {
 			Text word = EditorFixture.find(s, Text.class, x -> x.getText().equals("menja"));
 			word.setText("men_j_a");

@@ -200,8 +200,10 @@ public class RepositoryTest {
 				() -> ed.model.connectCorpus("corpus1", HOST, "editor", "/nowhere"));
 		assertEquals(CorpusRepository.NOT_CONNECTED, ed.model.getCorpusStatus(new File(home, "corpus1")));
 		assertFalse(ed.model.getRepositoryBusy(), wrongDir.getMessage());
+		int warned = ed.warnings.size();
 		ed.answer(s -> s.close());
 		ed.menu("Repositories", "Connect corpus to repository...");
+		assertEquals(warned, ed.warnings.size());
 		assertEquals(CorpusRepository.NOT_CONNECTED, ed.model.getCorpusStatus(new File(home, "corpus1")));
 		ed.prompts.add("secret");
 		ed.model.connectCorpus("corpus1", HOST, "editor", "/empty");
