@@ -132,9 +132,11 @@ public class NEAnnotator extends UiAnnotator {
 			}
 		}
 		
-		// A null node only blanks the label and leaves the current node unchanged.
+		// A null node only blanks the label, if the tools are built, and leaves the current node
+		// unchanged.
 		if (n == null) {
-			label.setText("");
+			if (label != null)
+				label.setText("");
 			return;
 		}
 		try {
