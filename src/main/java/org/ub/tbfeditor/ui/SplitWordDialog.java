@@ -164,8 +164,6 @@ public class SplitWordDialog extends Dialog {
 			});
 			dialogShell.layout();
 			dialogShell.pack();
-			// This fixed size overrides the size computed by pack().
-			dialogShell.setSize(331, 117);
 			dialogShell.setLocation(getParent().toDisplay(100, 100));
 			dialogShell.open();
 			// block until the dialog is closed

@@ -352,13 +352,21 @@ public class EditingTest {
 	@Test
 	void splitTextAndJoinText() throws Exception {
 		ed.select(ed.node(0, 1, 0));
+		boolean[] buttonsShown = { true };
 		ed.answer(s -> {
 			Text word = EditorFixture.find(s, Text.class, x -> x.getText().equals("menja"));
 			word.setText("men_j_a");
 			EditorFixture.find(s, Text.class, x -> x.getText().equals("menjar")).setText("men_j_ar");
-			EditorFixture.find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new Event());
+			for (String text : new String[] { "Cancel", "OK" }) {
+				Button b = EditorFixture.find(s, Button.class, x -> x.getText().equals(text));
+				Rectangle r = s.getDisplay().map(b.getParent(), s, b.getBounds());
+				buttonsShown[0] &= s.getClientArea().intersection(r).equals(r);
+				if (text.equals("OK"))
+					b.notifyListeners(SWT.Selection, new Event());
+			}
 		});
 		ed.click("Split text");
+		assertTrue(buttonsShown[0]);
 		assertEquals("men j a", words(ed.node(0, 1)));
 		assertEquals("j", TBFNode.getAttribute(ed.node(0, 1, 1), "lem"));
 		ed.select(ed.node(0, 1, 0), ed.node(0, 1, 1));
