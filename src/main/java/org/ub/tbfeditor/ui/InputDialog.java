@@ -168,6 +168,8 @@ public class InputDialog extends Dialog{
 			return result;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (dialogShell != null)
+				dialogShell.dispose();
 		}
 		
 		// Also null if building or running the dialog throws.
