@@ -75,7 +75,7 @@ public class Entity {
 			// The document is taken from the first mention that has nodes. At least one mention
 			// must have nodes.
 			if (d==null && !m.getNodes().isEmpty())
-				d = ((Node) m.getNodes().get(0)).getOwnerDocument();
+				d = m.getNodes().get(0).getOwnerDocument();
 			m.deleteNodesData();
 		}
 		ArrayList<Entity> entities = (ArrayList<Entity>) d.getUserData("corefdata");
@@ -89,7 +89,7 @@ public class Entity {
 		// was.
 		for (Mention m:other.getMentions()) {
 			if (d==null && !m.getNodes().isEmpty())
-				d = ((Node) m.getNodes().get(0)).getOwnerDocument();
+				d = m.getNodes().get(0).getOwnerDocument();
 			this.addMention(m);
 		}
 		ArrayList<Entity> entities = (ArrayList<Entity>) d.getUserData("corefdata");

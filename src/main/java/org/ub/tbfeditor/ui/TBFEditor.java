@@ -1381,7 +1381,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 										// null means the dialog was cancelled. After a successful
 										// save the expanded corpora are re-listed so a file saved
 										// under a new name shows up.
-										String selected = (String) askForFile(
+										String selected = askForFile(
 												"Save as ...",
 												new String[] { "*.tbf.xml" },
 												model.file.getAbsolutePath(), SWT.SAVE);
@@ -1510,7 +1510,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 					// One View entry per column decorator class. Classes for which PluginFactory
 					// returns no instance are left out.
 					for (Class c : PluginFactory.getDecorators()) {
-						TreeColumnDecorator tcd = (TreeColumnDecorator) PluginFactory
+						TreeColumnDecorator tcd = PluginFactory
 								.getDecorator(c);
 						if (tcd == null)
 							continue;
@@ -2019,7 +2019,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			resetTreeItems(ci);
 		}
 
-		for (TreeItem ti : (TreeItem[]) itemlist.toArray(new TreeItem[0])) {
+		for (TreeItem ti : itemlist.toArray(new TreeItem[0])) {
 			// remove nodes not existing now
 			ti.dispose();
 		}
@@ -2080,7 +2080,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			return;
 		}
 
-		TreeColumnDecorator tcd = (TreeColumnDecorator) PluginFactory
+		TreeColumnDecorator tcd = PluginFactory
 				.getDecorator(model.columndecorator);
 
 		for (int i = 0; i < sentencelist.getLength(); i++) {
@@ -2289,7 +2289,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			if (cmp < 0) { // si el element de l'arbre es
 				// mes gran, comprovarem el
 				// seguent
-				final File f = (File) files[filei++];
+				final File f = files[filei++];
 				final TreeItem ti = new TreeItem(item, SWT.NONE, item.indexOf(items[itemi]));
 				ti.setData("corpus", corpus);
 				ti.setData("file", f);
@@ -2308,7 +2308,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			// si quan termina d'utilitzar-se l'array d'items, encara tenim
 			// arxius, els afegim
 			for (; filei < files.length; filei++) {
-				final File f = (File) files[filei];
+				final File f = files[filei];
 				final TreeItem ti = new TreeItem(item, SWT.NONE);
 				ti.setData("corpus", corpus);
 				ti.setData("file", f);
@@ -2338,7 +2338,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			public void run() {
 				this.setPriority(2);
 
-				TreeColumnDecorator tcd = (TreeColumnDecorator) PluginFactory.getDecorator(model.columndecorator);
+				TreeColumnDecorator tcd = PluginFactory.getDecorator(model.columndecorator);
 				if (ti.isDisposed() || tcd == null || ti.getData("file") == null) {
 					return;
 				}
@@ -2351,7 +2351,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 
 	private Color getColorFromReviewStatus(TreeItem ti) {
 		File f = (File) ti.getData("file");
-		TreeColumnDecorator tcd = (TreeColumnDecorator) PluginFactory
+		TreeColumnDecorator tcd = PluginFactory
 				.getDecorator(model.columndecorator);
 		Color c;
 		if (f != null
@@ -2385,7 +2385,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			final String s = corpora[i].getName();
 			final TreeItem corpus = new TreeItem(dirtree, SWT.NONE);
 			corpus.setText(s);
-			corpus.setData("corpus", (File) corpora[i]);
+			corpus.setData("corpus", corpora[i]);
 			resetDirCorpusTreeItem(corpus);
 			// Empty placeholder child so the corpus shows an expand arrow. dirtreeTreeExpanded
 			// replaces it with the real file items the first time the corpus is opened.
@@ -2739,7 +2739,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			ti.getParent().setSelection(ti);
 			setSentence(n);
 
-			Tree t = (Tree) ((Node) n).getUserData("tree");
+			Tree t = (Tree) n.getUserData("tree");
 			if(t.getSelection().length > 0)
 				setAttTable((Node)t.getSelection()[0].getData());
 			else
@@ -2889,7 +2889,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			ti.setText(1, a.getNodeValue());
 		}
 
-		for (TableItem ti : (TableItem[]) itemlist.toArray(new TableItem[0])) {
+		for (TableItem ti : itemlist.toArray(new TableItem[0])) {
 			// remove attributes not existing now
 			ti.dispose();
 		}
@@ -3302,7 +3302,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 		}
 		if (extensions != null && extensions.length > 0)
 			fd.setFilterExtensions(extensions);
-		String selected = (String) fd.open();
+		String selected = fd.open();
 
 		return selected;
 	}
@@ -3313,7 +3313,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			fd.setFilterPath(defpath);
 		}
 		fd.setMessage(s);
-		return (String) fd.open();
+		return fd.open();
 	}
 
 	private void undo(MouseEvent evt) {
@@ -3332,7 +3332,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 		// list itself, so after this call the list no longer holds the target.
 		TreeItem a = selected.get(selected.size() - 1);
 		selected.remove(selected.size() - 1);
-		getOperator().moveUnder(a, (TreeItem[]) selected.toArray(new TreeItem[0]));
+		getOperator().moveUnder(a, selected.toArray(new TreeItem[0]));
 
 	}
 
@@ -3399,7 +3399,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 		String childname = d.open(parent, model,NewNodeDialog.DIALOG_NODE);
 		if (childname == null || childname.equals("")) return;
 		
-		this.getOperator().newParent((Node[]) selectednodes.toArray(new Node[0]),childname,true);
+		this.getOperator().newParent(selectednodes.toArray(new Node[0]),childname,true);
 	}
 
 
@@ -3413,7 +3413,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			Node prev = TBFNode.getPrevChild(n);
 			Node[] children = TBFNode.children(prev);
 
-			Node newnode = (Node) n.cloneNode(true);
+			Node newnode = n.cloneNode(true);
 
 			getOperator().removeSubtree(n, true);
 
@@ -3439,7 +3439,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			Node next = TBFNode.getNextChild(n);
 			Node[] children = TBFNode.children(next);
 
-			Node newnode = (Node) n.cloneNode(true);
+			Node newnode = n.cloneNode(true);
 
 			getOperator().removeSubtree(n, true);
 
@@ -3463,7 +3463,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 	 */
 	private void moveLeft(Node n) {
 
-		Node newnode = (Node) n.cloneNode(true);
+		Node newnode = n.cloneNode(true);
 
 		if (!TBFNode.isFirstChild(n)) {
 			Node prev = TBFNode.getPrevChild(n);
@@ -3475,14 +3475,14 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 				getOperator().insertAfter(prevchildren[prevchildren.length - 1],
 						newnode, false);
 			else
-				getOperator().insertBefore(prev, (Node) n.cloneNode(true), false);
+				getOperator().insertBefore(prev, n.cloneNode(true), false);
 		} else {
 			Node prev = n.getParentNode();
 			if (prev == null || prev.getUserData("type").equals("sentence"))
 				return;
 
 			getOperator().removeSubtree(n, true);
-			getOperator().insertBefore(prev, (Node) n.cloneNode(true), false);
+			getOperator().insertBefore(prev, n.cloneNode(true), false);
 		}
 	}
 
@@ -3492,7 +3492,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 	 * sentence.
 	 */
 	private void moveRight(Node n) {
-		Node newnode = (Node) n.cloneNode(true);
+		Node newnode = n.cloneNode(true);
 
 		if (!TBFNode.isLastChild(n)) {
 			Node next = TBFNode.getNextChild(n);
@@ -3607,7 +3607,7 @@ public class TBFEditor extends org.eclipse.swt.widgets.Composite implements
 			}
 		}
 
-		getOperator().joinNodes(parentnode, (Node[]) nodes.toArray(new Node[0]));
+		getOperator().joinNodes(parentnode, nodes.toArray(new Node[0]));
 
 	}
 
