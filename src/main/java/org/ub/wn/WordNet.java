@@ -161,8 +161,7 @@ public class WordNet {
 		} catch (UnsupportedEncodingException e) {
 			sgloss = (String) row.get("gloss");
 		}
-		Synset s = new Synset(soffset, spos, sgloss, new String[] {});
-		return s;
+		return new Synset(soffset, spos, sgloss, new String[] {});
 	}
 
 	public static Synset[] getFullSynsets(String word) {

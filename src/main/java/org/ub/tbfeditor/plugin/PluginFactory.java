@@ -53,8 +53,7 @@ public class PluginFactory {
 		// Needs a public no-argument constructor. Any reflection failure, including an abstract
 		// class, yields null.
 		try {
-			TreeColumnDecorator p = (TreeColumnDecorator)c.getConstructor().newInstance();
-			return p;
+			return (TreeColumnDecorator)c.getConstructor().newInstance();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -81,8 +80,7 @@ public class PluginFactory {
 		// Same rule as getDecorator: a public no-argument constructor is needed, otherwise the
 		// result is null.
 		try {
-			IPlugin p = (IPlugin)c.getConstructor().newInstance();
-			return p;
+			return (IPlugin)c.getConstructor().newInstance();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
