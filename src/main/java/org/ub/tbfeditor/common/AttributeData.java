@@ -84,19 +84,16 @@ public class AttributeData {
 	}
 
 	/**
-	 * Sorts by value, ignoring case. Collections.sort is stable, so tied values keep their
-	 * insertion order. The default follows its value to the new index.
+	 * Sorts by value, ignoring case.
 	 */
 	public void sort() {
-		ValueDescription def = defaultvalue >= 0 && defaultvalue < values.size() ? values.get(defaultvalue) : null;
-		Collections.sort(values, new Comparator<ValueDescription>(){
-			@Override
-			public int compare(ValueDescription o1, ValueDescription o2) {
-				return (o1.value).compareToIgnoreCase(o2.value);
-			}});
-		if (def != null) defaultvalue = values.indexOf(def);
+		sort(String.CASE_INSENSITIVE_ORDER);
 	}
 	
+	/**
+	 * Collections.sort is stable, so tied values keep their insertion order. The default follows
+	 * its value to the new index.
+	 */
 	public void sort(Comparator<String> c) {
 		ValueDescription def = defaultvalue >= 0 && defaultvalue < values.size() ? values.get(defaultvalue) : null;
 		Collections.sort(values, new Comparator<ValueDescription>(){
